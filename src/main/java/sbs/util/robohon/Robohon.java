@@ -916,15 +916,16 @@ public class Robohon implements VoiceUIListener, VoiceUIStateListener {
 					
 					// The plain name is the speech name with entities decoded and then any tags
 					// removed. For example, "Ken &amp; Mia" becomes "Ken & Mia", and
-					// "&lt;b&gt;Ken&lt;/b&gt;" becomes "<b>Ken</b>" and then "Ken".
-					this.userName = s.replaceAll("&amp;", "&")
-						.replaceAll("&lt;", "<")
+					// "&lt;b&gt;Ken&lt;/b&gt;" becomes "<b>Ken</b>" and then "Ken". "&amp;" is
+					// decoded last, so "&amp;lt;" becomes the text "&lt;" and is decoded only once.
+					this.userName = s.replaceAll("&lt;", "<")
 						.replaceAll("&gt;", ">")
 						.replaceAll("&quot;", "\"")
 						.replaceAll("&ldquo;", "\"")
 						.replaceAll("&rdquo;", "\"")
 						.replaceAll("&lsquo;", "'")
 						.replaceAll("&rsquo;", "'")
+						.replaceAll("&amp;", "&")
 						.replaceAll("<.+?>", "");
 				} else {
 					this.userNameForSpeech = "";
