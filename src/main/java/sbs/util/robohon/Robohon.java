@@ -1692,10 +1692,10 @@ public class Robohon implements VoiceUIListener, VoiceUIStateListener {
 	/**
 	 * VoiceUIスケジュールイベントを処理します。
 	 * 
-	 * @param i スケジュール番号
+	 * @param schedule スケジュール番号
 	 */
-	public void onVoiceUISchedule(int i) {
-		Log.d(TAG, "#onVoiceUISchedule: i=" + i);
+	public void onVoiceUISchedule(int schedule) {
+		Log.d(TAG, "#onVoiceUISchedule: schedule=" + schedule);
 	}
 	
 	/**
@@ -1780,10 +1780,10 @@ public class Robohon implements VoiceUIListener, VoiceUIStateListener {
 	/**
 	 * ロボホンの状態の変化イベントを処理します。
 	 * 
-	 * @param i ロボホンの状態
+	 * @param state ロボホンの状態
 	 */
-	public void onVoiceUIStateChanged(int i) {
-		this.state = State.valueOf(i);
+	public void onVoiceUIStateChanged(int state) {
+		this.state = State.valueOf(state);
 		Log.d(TAG, "#onVoiceUIStateChanged: state=" + this.state);
 	}
 	

@@ -16,5 +16,5 @@ public interface VoiceUIListener {
 
 	void onVoiceUIRejection(VoiceUIVariable variable);
 
-	void onVoiceUISchedule(int i);
+	void onVoiceUISchedule(int schedule);
 }
